@@ -123,7 +123,7 @@ public class Solver {
                     int end = start + str.length();
                     // In the reference row every difference is zero, so a '/' directly before a
                     // column name becomes '*'. The zero then multiplies instead of dividing.
-                    if(sb.substring(start-1,start).equals("/")&&j==nstr){
+                    if(start>0&&sb.substring(start-1,start).equals("/")&&j==nstr){
                         sb.delete(start-1,start);
                         sb.insert(start-1,"*");
                     }
