@@ -9,6 +9,9 @@ import edu.hws.jcm.data.Parser;
 import edu.hws.jcm.data.Variable;
 import edu.hws.jcm.functions.ExpressionFunction;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Класс, в котором содержится метод решения системы уравнений по МНК.
  * В нем также содержится предварительная обработка строки формулы и таблицы данных.
@@ -65,13 +68,14 @@ public class Solver {
             // header, so all arrays have one entry fewer than the table.
             Cn[j - 1] = Double.parseDouble(table[j][table[0].length - 1]);
             StringBuffer sb = new StringBuffer(expression.subSequence(0, expression.length()));
-            // Column names are replaced in header order by plain substring search. A name that
-            // occurs inside a later name or inside "C0", "C1"... would also be replaced. A cell
-            // value that contains its own column name would be found again on every pass.
+            // Column names are replaced in header order, each only where it stands as a whole name,
+            // not inside a longer one such as "x10", "exp" or "C0". A cell value that contains its
+            // own column name would be found again on every pass.
             for (int i = 0; i < names.length; i++) {
                 String str = names[i];
-                while (sb.toString().contains(str)) {
-                    int start = sb.indexOf(str);
+                Matcher matcher = Pattern.compile("(?<![\\p{L}\\p{N}_])" + Pattern.quote(str) + "(?![\\p{L}\\p{N}_])").matcher(sb);
+                while (matcher.reset(sb).find()) {
+                    int start = matcher.start();
                     int end = start + str.length();
                     sb.delete(start, end);
                     sb.insert(start,"(" + table[j][i] + ")");
@@ -117,9 +121,10 @@ public class Solver {
             StringBuffer sb = new StringBuffer(expression.subSequence(0, expression.length()));
             for (int i = 0; i < names.length; i++) {
                 String str = names[i];
+                Matcher matcher = Pattern.compile("(?<![\\p{L}\\p{N}_])" + Pattern.quote(str) + "(?![\\p{L}\\p{N}_])").matcher(sb);
 
-                while (sb.toString().contains(str)) {
-                    int start = sb.indexOf(str);
+                while (matcher.reset(sb).find()) {
+                    int start = matcher.start();
                     int end = start + str.length();
                     // In the reference row every difference is zero, so a '/' directly before a
                     // column name becomes '*'. The zero then multiplies instead of dividing.

@@ -15,9 +15,13 @@ public class SolverTest {
      * Прямая через точки x=1..4: МНК дает C0=2.15, C1=2.94
      */
     private static final String[][] LINE = {{"x", "y"}, {"1", "5.1"}, {"2", "7.9"}, {"3", "11.2"}, {"4", "13.8"}};
+    /**
+     * Имя столбца x1 - начало имени x10: y = 2*x1 + 3*x10
+     */
+    private static final String[][] NUMBERED = {{"x1", "x10", "y"}, {"1", "0", "2"}, {"0", "1", "3"}, {"1", "1", "5"}, {"2", "1", "7"}};
 
     /**
-     * Подбор прямой по таблице
+     * Подбор прямой по таблице; имя столбца, начало другого имени, заменяется только целиком
      */
     @Test
     public void fitsLineToTable() {
@@ -28,10 +32,14 @@ public class SolverTest {
         assertArrayEquals(new double[]{5.09, 8.03, 10.97, 13.91}, Solver.values, 1e-9);
         assertArrayEquals(new double[]{5.1, 7.9, 11.2, 13.8}, Solver.Cn, 1e-12);
         assertEquals(0.12, Solver.absoluteErr, 1e-9);
+        assertEquals("C0*(1)+C1*(0)-(2)", Solver.dataPreporation("C0*x1+C1*x10", NUMBERED)[0]);
+        Solver.eps = 1e-9;
+        assertArrayEquals(new double[]{2, 3}, Solver.solve("C0*x1+C1*x10", NUMBERED), 1e-9);
     }
 
     /**
-     * Подбор в разностях от опорной строки; формула, начинающаяся с имени столбца, дает те же коэффициенты
+     * Подбор в разностях от опорной строки; формула, начинающаяся с имени столбца, дает те же коэффициенты;
+     * имя столбца, начало другого имени, заменяется только целиком
      */
     @Test
     public void fitsInDifferencesFromReferenceRow() {
@@ -40,6 +48,9 @@ public class SolverTest {
         assertArrayEquals(new double[]{2.94, -0.01}, Solver.solve("C1+C0*x", LINE, 1), 1e-9);
         Solver.eps = 1e-9;
         assertArrayEquals(new double[]{2.94, -0.01}, Solver.solve("x*C0+C1", LINE, 1), 1e-9);
+        assertEquals("C0*((0)-(1))+C1*((1)-(0))-((3)-(2))", Solver.dataPreporation("C0*x1+C1*x10", NUMBERED, 1)[1]);
+        Solver.eps = 1e-9;
+        assertArrayEquals(new double[]{2, 3}, Solver.solve("C0*x1+C1*x10", NUMBERED, 1), 1e-9);
     }
 
     /**
