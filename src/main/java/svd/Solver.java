@@ -67,7 +67,7 @@ public class Solver {
             // The last column holds the observed value and must parse as a double. Row 0 is the
             // header, so all arrays have one entry fewer than the table.
             Cn[j - 1] = Double.parseDouble(table[j][table[0].length - 1]);
-            StringBuffer sb = new StringBuffer(expression.subSequence(0, expression.length()));
+            StringBuffer sb = new StringBuffer(expression);
             // Column names are replaced in header order, each only where it stands as a whole name,
             // not inside a longer one such as "x10", "exp" or "C0". A cell value that contains its
             // own column name would be found again on every pass.
@@ -88,7 +88,7 @@ public class Solver {
         }
         // Every line break is stripped so that each equation is a single line for the parser.
         for (int i = 0; i < equations.length; i++) {
-            StringBuffer sb = new StringBuffer(equations[i].subSequence(0, equations[i].length()));
+            StringBuffer sb = new StringBuffer(equations[i]);
             String str = "\n";
             while (sb.toString().contains(str)) {
                 int start = sb.indexOf(str);
@@ -118,7 +118,7 @@ public class Solver {
         Cn = new double[table.length - 1];
         for (int j = 1; j < table.length; j++) {
             Cn[j - 1] = Double.parseDouble(table[j][table[0].length - 1]);
-            StringBuffer sb = new StringBuffer(expression.subSequence(0, expression.length()));
+            StringBuffer sb = new StringBuffer(expression);
             for (int i = 0; i < names.length; i++) {
                 String str = names[i];
                 Matcher matcher = Pattern.compile("(?<![\\p{L}\\p{N}_])" + Pattern.quote(str) + "(?![\\p{L}\\p{N}_])").matcher(sb);
@@ -140,7 +140,7 @@ public class Solver {
             equations[j - 1] = sb.toString();
         }
         for (int i = 0; i < equations.length; i++) {
-            StringBuffer sb = new StringBuffer(equations[i].subSequence(0, equations[i].length()));
+            StringBuffer sb = new StringBuffer(equations[i]);
             String str = "\n";
             while (sb.toString().contains(str)) {
                 int start = sb.indexOf(str);
@@ -162,7 +162,7 @@ public class Solver {
         // below.
         int count = 0;
         for (int i = 0; i < equations.length; i++) {
-            StringBuffer sb = new StringBuffer(equations[i].subSequence(0, equations[i].length()));
+            StringBuffer sb = new StringBuffer(equations[i]);
             String str = "C";
             while (sb.toString().contains(str)) {
                 count++;
