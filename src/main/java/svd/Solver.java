@@ -200,14 +200,9 @@ public class Solver {
         double[][] jacobian = new double[equations.length][initial.length];
         Parser parser = new Parser();
         Variable[] variables = new Variable[initial.length];
-        double[] coefficients = new double[initial.length];
 
         for (int i = 0; i < variables.length; i++) {
-            StringBuffer builder = new StringBuffer();
-            builder.append("C");
-            builder.append(i);
-            String name = builder.toString();
-            variables[i] = new Variable(name);
+            variables[i] = new Variable("C" + i);
             parser.add(variables[i]);
         }
 
