@@ -266,8 +266,6 @@ public class Solver {
     protected static double[] newton(String[] equations) {
         step = 0;
         int count = 0;
-        double exactitude = eps;
-        int maxloop = maxIteration;
         int num = parse(equations);
         double[] delta = new double[num];
         double[] current = new double[num];
@@ -283,14 +281,13 @@ public class Solver {
             }
             count++;
             step = count;
-        } while (Math.abs(maxabs(delta)) > exactitude && count < maxloop);
+        } while (maxabs(delta) > eps && count < maxIteration);
         // This repeats the evaluation at the final coefficients. Without it, values, the errors
         // and conditionNumber would describe the point before the last step.
         jacobiMnk(equations, current);
         // eps is overwritten here, so a later solve call starts with this value as its tolerance
         // unless eps is reset.
         eps = maxabs(delta);
-        eps = Math.abs(eps);
         return current;
     }
 
