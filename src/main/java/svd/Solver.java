@@ -171,17 +171,17 @@ public class Solver {
                 sb.delete(start, end);
             }
         }
-        StringBuffer[] sx = new StringBuffer[count];
+        StringBuffer[] coefficientNames = new StringBuffer[count];
         for (int i = 0; i < count; i++) {
-            sx[i] = new StringBuffer("C");
-            sx[i].append(i);
+            coefficientNames[i] = new StringBuffer("C");
+            coefficientNames[i].append(i);
         }
         // Returns the largest k for which "C(k-1)" occurs somewhere. For example, "C0+C1*(2)-(3)"
         // counts 2 and "C1" is found, so the result is 2. Coefficients are therefore assumed to be
         // named C0..C(n-1). The check uses contains, so "C1" also matches inside "C12".
         while (count > 0) {
             for (int i = 0; i < equations.length; i++) {
-                if (equations[i].contains(sx[count - 1])) return count;
+                if (equations[i].contains(coefficientNames[count - 1])) return count;
             }
             count--;
         }
